@@ -411,7 +411,7 @@ public class AharonService extends TextToSpeechService implements
 
 			if (!engine.isOpened()) {
 				if (!engine.isOpening()) {
-					(new Thread(new EngineRetryRunnable(this))).start();
+					(new Thread(new EngineStartRunnable(this))).start();
 				}
 				Log.w("AharonService", "onSynthesizeText - Aharon TTS engine is not opened yet.");
 				logEvent("onSynthesizeText - Aharon TTS engine is not opened yet.");
