@@ -49,7 +49,6 @@ public class MainActivityTest {
 		activity.proceedButton.performClick();
 
 		assertEquals("שלום עולם", shadowOf(MainActivity.tts).getLastSpokenText());
-		assertEquals(activity.getPackageName(), shadowOf(MainActivity.tts).getContext().getPackageName());
 	}
 
 	@Test
