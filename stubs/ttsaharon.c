@@ -7,6 +7,7 @@
  * The voice "opens" only when the working folder holds tts_ini.txt.
  * Built by the Maven build with gcc into target/native/libttsaharon.so.
  */
+#include <ctype.h>
 #include <jni.h>
 #include <pthread.h>
 #include <stdio.h>
@@ -106,10 +107,10 @@ static void *synthesise(void *arg) {
 	usleep(FIRST_PAUSE_US);
 	const char *p = job->text;
 	while (*p && generation == job->number) {
-		while (*p == ' ' || *p == '\n' || *p == '\t' || *p == '\r')
+		while (isspace((unsigned char) *p))
 			p++;
 		const char *end = p;
-		while (*end && *end != ' ' && *end != '\n' && *end != '\t' && *end != '\r')
+		while (*end && !isspace((unsigned char) *end))
 			end++;
 		int count = renderWord((const unsigned char *) p, end - p, samples);
 		p = end;
