@@ -284,7 +284,8 @@ public class AharonService extends TextToSpeechService implements
 	/**
 	 * onEndChunkSynthesis method arrives here from ZalleVoEngine
 	 * ZalleVoEngine passes the TTS created chunk to this method.
-	 * onEndChunkSynthesis copies it to the audio buffer and wakes
+	 * onEndChunkSynthesis adds it to the audio buffer, behind any audio
+	 * not yet sent, and wakes
 	 * onSynthesizeText, which sends it to the front end through the
 	 * TTS audioAvailable method.
 	 */
@@ -292,9 +293,10 @@ public class AharonService extends TextToSpeechService implements
 	public void onEndChunkSynthesis(byte[] audioData, int audioLen) {
 		logEvent("onEndChunkSynthesis");
 		synchronized (lock) {
-			int size = Math.min(audioLen, bufferMaxLength);
-			System.arraycopy(audioData, 0, audioBuffer, 0, size);
-			audioLength = size;
+			int start = audioReady ? audioLength : 0;
+			int size = Math.min(audioLen, bufferMaxLength - start);
+			System.arraycopy(audioData, 0, audioBuffer, start, size);
+			audioLength = start + size;
 			audioReady = true;
 			lock.notify();
 			Log.d("AharonService", "onEndChunkSynthesis");
@@ -443,6 +445,10 @@ public class AharonService extends TextToSpeechService implements
 				final int sampleRate = 16000;
 				final int channelCount = 1;
 				String voice = "Aharon Ron";
+				synchronized (lock) {
+					audioReady = false;
+					synthesisDone = false;
+				}
 				engine.sendToTts(text, voice, sampleRate);
 				callback.start(sampleRate, AudioFormat.ENCODING_PCM_16BIT,
 						channelCount);
@@ -453,21 +459,21 @@ public class AharonService extends TextToSpeechService implements
 				 * ZalleVoEngine through the onEndChunkSynthesis method,
 				 * and we have to pass it on the the front end
 				 * through the callback audioAvailable method.
-				 * The onEndChunkSynthesis method copies the chunk, sets
+				 * The onEndChunkSynthesis method adds the chunk to the
+				 * audio not yet sent, sets
 				 * audioReady to true and notifies the lock, so the chunk
 				 * is passed to callback.audioAvailable (see below).
 				 * callback.audioAvailable needs to be called from within the 
-				 * onSynthesizeText method, so we wait here until a chunk
-				 * arrives, the synthesis ends or the wait times out
+				 * onSynthesizeText method, so, unless a chunk or the end has
+				 * already come, we wait here until a chunk arrives, the
+				 * synthesis ends or the wait times out
 				 * (see lock.notify)
 				 */
 				synchronized (lock) {
-					audioReady = false;
-					synthesisDone = false;
-	
 					while (true) {
 						try {
-							lock.wait(30000);
+							if (!audioReady && !synthesisDone)
+								lock.wait(30000);
 							if (!audioReady) {
 								if (!synthesisDone) {
 									Log.w("AharonService", "onSynthesizeText - timeout occured");

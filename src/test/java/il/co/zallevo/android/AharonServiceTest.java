@@ -88,6 +88,28 @@ public class AharonServiceTest {
 	}
 
 	@Test
+	public void audioThatArrivesWhileTheCallbackStartsIsAllPassedOn() throws Exception {
+		SdcardFiles.installVoiceData();
+		AharonService service = openService();
+		int expectedBytes = speak(service, "שלום עולם").audioBytes;
+
+		RecordingCallback slowStart = new RecordingCallback() {
+			@Override
+			public int start(int rate, int encoding, int channels) {
+				try {
+					Thread.sleep(500);
+				} catch (InterruptedException e) {
+				}
+				return super.start(rate, encoding, channels);
+			}
+		};
+		service.onSynthesizeText(new SynthesisRequest("שלום עולם", new Bundle()), slowStart);
+
+		assertEquals(expectedBytes, slowStart.audioBytes);
+		assertTrue(slowStart.done);
+	}
+
+	@Test
 	public void withoutVoiceDataNoAudioUntilTheDataIsThereAndARequestComes() throws Exception {
 		controller = Robolectric.buildService(AharonService.class).create();
 		AharonService service = controller.get();
