@@ -9,15 +9,15 @@ import java.util.ArrayList;
 
 public class CheckTtsData extends Activity {
 
-	    private ArrayList availableVoices;
-	    private ArrayList unavailableVoices;
+	    private ArrayList<String> availableVoices;
+	    private ArrayList<String> unavailableVoices;
 
 	    @Override
 	    protected void onCreate(Bundle savedInstanceState) {
 	        super.onCreate(savedInstanceState);
 
-	        availableVoices = new ArrayList();
-	        unavailableVoices = new ArrayList();
+	        availableVoices = new ArrayList<String>();
+	        unavailableVoices = new ArrayList<String>();
 
 	        // Create an Intent to hold the return data.
 	        

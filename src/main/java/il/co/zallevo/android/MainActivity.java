@@ -29,7 +29,7 @@ public class MainActivity extends FragmentActivity implements
 
 	static TextToSpeech tts = null;
 
-	private List pendingLogs = new ArrayList();
+	private List<String> pendingLogs = new ArrayList<String>();
 	private Lock logLock = new ReentrantLock();
 
 	final void appendLog(String event) {
@@ -50,8 +50,8 @@ public class MainActivity extends FragmentActivity implements
 
 		try {
 			logLock.lock();
-			for (Iterator it = pendingLogs.iterator(); it.hasNext();) {
-				String event = (String) it.next();
+			for (Iterator<String> it = pendingLogs.iterator(); it.hasNext();) {
+				String event = it.next();
 				logText.append(event + "\n");
 			}
 

@@ -7,22 +7,22 @@ import java.util.Iterator;
 import java.util.List;
 
 public class ZalleVoEngine {
-	private List listeners = new ArrayList();
+	private List<SynthesisListener> listeners = new ArrayList<SynthesisListener>();
 	private boolean initialized = false;
 	private boolean loading = false;
 	private boolean opened = false;
 	private boolean opening = false;
 	
 	protected void notifyEndSynthesis() {
-		for (Iterator itr = listeners.iterator(); itr.hasNext();) {
-			SynthesisListener l = (SynthesisListener) itr.next();
+		for (Iterator<SynthesisListener> itr = listeners.iterator(); itr.hasNext();) {
+			SynthesisListener l = itr.next();
 			l.onEndSynthesis();
 		}
 	}
 
 	protected void notifyEndChunkSynthesis(byte[] buf, int size) {
-		for (Iterator itr = listeners.iterator(); itr.hasNext();) {
-			SynthesisListener l = (SynthesisListener) itr.next();
+		for (Iterator<SynthesisListener> itr = listeners.iterator(); itr.hasNext();) {
+			SynthesisListener l = itr.next();
 			l.onEndChunkSynthesis(buf, size);
 		}
 	}
