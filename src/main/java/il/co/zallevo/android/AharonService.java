@@ -8,6 +8,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.media.AudioFormat;
+import android.os.Build;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.speech.tts.SynthesisCallback;
@@ -32,7 +33,7 @@ import java.util.Date;
 import javax.crypto.Cipher;
 import javax.crypto.spec.SecretKeySpec;
 
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class AharonService extends TextToSpeechService implements
 		TextToSpeech.OnInitListener, SynthesisListener {
 
@@ -367,12 +368,12 @@ public class AharonService extends TextToSpeechService implements
 	@Override
 	protected int onIsLanguageAvailable(String lang, String country,
 			String variant) {
-		return 0;
+		return TextToSpeech.LANG_AVAILABLE;
 	}
 
 	@Override
 	protected int onLoadLanguage(String lang, String country, String variant) {
-		return 0;
+		return TextToSpeech.LANG_AVAILABLE;
 	}
 
 	// called when the TTS receives a stop synthesize request
