@@ -3,12 +3,12 @@ package il.co.zallevo.android;
 import android.content.DialogInterface;
 
 class AccountSelectListener implements DialogInterface.OnClickListener {
-	final ActivationDialogFragment f;
+	final ActivationDialogFragment fragment;
 	private final CharSequence accountNames[];
 
-	AccountSelectListener(ActivationDialogFragment f,
+	AccountSelectListener(ActivationDialogFragment fragment,
 			CharSequence[] accountNames) {
-		this.f = f;
+		this.fragment = fragment;
 		this.accountNames = accountNames;
 	}
 
@@ -18,7 +18,7 @@ class AccountSelectListener implements DialogInterface.OnClickListener {
 		CharSequence accountName = accountNames[which];
 
 		// Run the activation task (like an async thread)
-		f.listener.onAccountSelected(accountName.toString());
+		fragment.listener.onAccountSelected(accountName.toString());
 
 	}
 }

@@ -3,16 +3,16 @@ package il.co.zallevo.android;
 import android.content.DialogInterface;
 
 class CloseButtonListener implements DialogInterface.OnClickListener {
-	final ActivationDialogFragment f;
+	final ActivationDialogFragment fragment;
 
-	CloseButtonListener(ActivationDialogFragment f) {
-		this.f = f;
+	CloseButtonListener(ActivationDialogFragment fragment) {
+		this.fragment = fragment;
 	}
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
 
-		f.listener.onDialogClosed();
+		fragment.listener.onDialogClosed();
 
 	}
 }
