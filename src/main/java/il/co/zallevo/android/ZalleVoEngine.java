@@ -75,12 +75,12 @@ public class ZalleVoEngine {
 		Log.d("ZalleVoEngine", "Aharon TTS Engine Initialized");
 	}
 
-	public int getSpeedString(float int_speed, StringBuffer speed_str) {
+	public int getSpeedString(float speed, StringBuffer speedPrefix) {
 		Log.d("ZalleVoEngine", "Get speed string");
-		return getSpeedStringNative(int_speed, speed_str);
+		return getSpeedStringNative(speed, speedPrefix);
 	}
 
-	public synchronized int sendToTts(String str, String speaker_type,
+	public synchronized int sendToTts(String speech, String speaker_type,
 			int speak_mode) {
 		Log.d("ZalleVoEngine", "Send to TTS");
 
@@ -89,7 +89,7 @@ public class ZalleVoEngine {
 			return 0;
 		}
 
-		return sendToTtsNative(str, speaker_type, speak_mode);
+		return sendToTtsNative(speech, speaker_type, speak_mode);
 	}
 
 	public synchronized void openTts(String modelPathName) {
