@@ -145,7 +145,7 @@ public class MainActivity extends FragmentActivity implements
 			activateButton.setVisibility(View.GONE);
 		}
 
-		if (android.os.Build.VERSION.SDK_INT < android.os.Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
+		if (Build.VERSION.SDK_INT < Build.VERSION_CODES.ICE_CREAM_SANDWICH) {
 			tts = new TextToSpeech(this, this);
 		} else {
 			tts = new TextToSpeech(this, this, getPackageName());
